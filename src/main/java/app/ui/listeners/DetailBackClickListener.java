@@ -1,0 +1,26 @@
+package app.ui.listeners;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.weldavik.lmc.detail.DetailActivity;
+
+/**
+ * Finishes the DetailActivity it was built with when the view is clicked.
+ */
+public final class DetailBackClickListener implements View.OnClickListener {
+
+    public final DetailActivity activity;
+
+    @Override
+    public final void onClick(View view) {
+        Activity target = this.activity;
+        // reading the field makes sure DetailActivity is initialised
+        int index = DetailActivity.DEFAULT_INDEX;
+        target.finish();
+    }
+
+    public DetailBackClickListener(DetailActivity activity) {
+        this.activity = activity;
+    }
+}

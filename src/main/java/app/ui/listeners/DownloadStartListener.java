@@ -1,0 +1,95 @@
+package app.ui.listeners;
+
+import android.app.DownloadManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.util.MimeTypes;
+
+import compat.PermissionCompat;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * WebView download handler. Without WRITE_EXTERNAL_STORAGE it only requests the permission and
+ * downloads nothing, so the user must start the download again. With it, the file is queued into
+ * the public Downloads directory.
+ */
+public final class DownloadStartListener implements DownloadListener {
+    public final WebViewFragment fragment;
+
+    @Override
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition,
+                                      String mimetype, long contentLength) {
+
+        WebViewFragment current = fragment;
+        int writeExternalStorageRequest = PermissionCompat.checkSelfPermission(current.f0(),
+                "android.permission.WRITE_EXTERNAL_STORAGE");
+        String mappedType = null;
+        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when granted, so any other value
+        // means the permission is missing.
+        if (writeExternalStorageRequest != 0) {
+            String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+            // The request needs an attached fragment; otherwise this throws IllegalStateException.
+            if (current.t == null) {
+                throw new IllegalStateException("Fragment " + current + " not attached to Activity");
+            }
+            FragmentManager manager = current.x();
+            if (manager.y != null) {
+                // Request code 101 identifies this permission request when its result comes back.
+                FragmentManager.LaunchedFragmentInfo info = new FragmentManager.LaunchedFragmentInfo(current.f, 101);
+                manager.z.addLast(info);
+                manager.y.f(permissions, null);
+            } else {
+                Objects.requireNonNull(manager.q);
+            }
+        } else {
+            current.progressDialog.show();
+
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+            request.setMimeType(mimetype);
+            // Cookie and user agent are forwarded so the download runs with the same session as
+            // the page.
+            request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
+            request.addRequestHeader("User-Agent", userAgent);
+            request.setDescription("Downloading file...");
+
+            Map<String, String> mimeMap = MimeTypes.extensionsByMime;
+            // The extension is looked up only for a non-empty MIME type. Otherwise it stays null,
+            // and guessFileName works without it.
+            if (mimetype != null && !mimetype.isEmpty()) {
+                mappedType = (String) ((HashMap) MimeTypes.extensionsByMime).get(mimetype);
+            }
+
+            // lastTitle holds the extension and lastUrl the file name; OpenDownloadClickListener
+            // reads both to open the file.
+            current.lastTitle = mappedType;
+            current.lastUrl = URLUtil.guessFileName(url, contentDisposition, mappedType);
+            File downloadFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                    current.lastUrl);
+            // An existing file with the same name is removed so the download can take exactly this
+            // name, which the later open relies on.
+            if (downloadFile.exists()) {
+                downloadFile.delete();
+            }
+
+            request.setTitle(current.lastUrl);
+            request.allowScanningByMediaScanner();
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, current.lastUrl);
+            // "download" is Context.DOWNLOAD_SERVICE. The returned id is stored on the fragment.
+            current.downloadId = ((DownloadManager) current.e0().getSystemService("download")).enqueue(request);
+        }
+    }
+
+    public DownloadStartListener(WebViewFragment fragment) {
+        this.fragment = fragment;
+    }
+}

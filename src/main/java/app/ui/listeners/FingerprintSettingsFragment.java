@@ -1,0 +1,142 @@
+package app.ui.listeners;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.biometric.BiometricCallback;
+import app.biometric.BiometricFailureRunnable;
+import app.biometric.BiometricHelper;
+import app.ui.common.ShowMessageRunnable;
+
+import com.weldavik.BenefitsCompass.R;
+
+import security.MasterKeyRef;
+import security.SecurePreferences;
+
+/**
+ * Settings screen for fingerprint login. State lives in encrypted prefs under "FpSetUp" and
+ * "fpCounter_<userId>". BiometricCallback results update biometricReady and those prefs.
+ */
+public class FingerprintSettingsFragment extends Fragment implements BiometricCallback {
+
+    public SwitchCompat fingerprintSwitch;
+    public SharedPreferences securePrefs;
+    public BiometricHelper biometricHelper;
+    public boolean biometricReady;
+    public String userId = "";
+    public static final int DEFAULT_FLAGS = 0;
+
+    @Override
+    public void L(Bundle savedState) {
+        super.L(savedState);
+
+        Context context = f0();
+        SharedPreferences secPre = null; // 安全共享偏好
+        // If the encrypted prefs cannot be created, the exception is only printed and securePrefs
+        // stays null.
+        try {
+            MasterKeyRef.Builder keyBuilder = new MasterKeyRef.Builder(context, "_androidx_security_master_key_");
+            keyBuilder.setScheme(1);
+            MasterKeyRef masterKey = keyBuilder.build();
+            String fileName = "secret_shared_prefs";
+            // Keys use SIV, which is deterministic, so the same key name finds the same stored
+            // entry on each lookup. Values use GCM.
+            secPre = SecurePreferences.create(context.getApplicationContext(),
+                    fileName,
+                    masterKey,
+                    SecurePreferences.KeyEncryption.AES256_SIV,
+                    SecurePreferences.ValueEncryption.AES256_GCM);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        securePrefs = secPre;
+
+        // The helper is given this fragment, which implements BiometricCallback.
+        biometricHelper = new BiometricHelper(this);
+        biometricHelper.setup(context);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_settings, container, false);
+        fingerprintSwitch = (SwitchCompat) v.findViewById(R.id.switch1);
+        Context context = f0();
+
+        // The switch shows the stored state; a value never written reads as false.
+        boolean fingerprintSetup = securePrefs.getBoolean("FpSetUp", false);
+        fingerprintSwitch.setChecked(fingerprintSetup);
+
+        // The click listener is attached only when arguments exist. Without them, userId stays ""
+        // and clicks have no handler.
+        Bundle arguments = this.g;
+        if (arguments != null) {
+            String argumentUserId = arguments.getString("userID", "");
+            userId = argumentUserId;
+            CompoundButton button = fingerprintSwitch;
+            if (button != null) {
+                button.setOnClickListener(new FingerprintEnableClickListener(this, context));
+            }
+        }
+        return v;
+    }
+
+    /**
+     * Posts BiometricFailureRunnable type 2 on the UI thread and also shows the failure message.
+     */
+    @Override
+    public void onFingerprintFailed() {
+        FragmentActivity activity = g();
+        if (activity != null) {
+            activity.runOnUiThread(new BiometricFailureRunnable(this, 2));
+        }
+        showMessage(getString(R.string.biometric_auth_fail));
+    }
+
+    /**
+     * Clearing the flag makes the next switch click show the setup error until
+     * onFingerprintAvailable sets it again.
+     */
+    @Override
+    public void onPromptDismissed() {
+        biometricReady = false;
+    }
+
+    /**
+     * Successful enrollment marks fingerprint login as set up and resets this user's counter to 1.
+     */
+    @Override
+    public void onFingerprintEnrolled() {
+        String message = getString(R.string.biometric_auth_success);
+        showMessage(message);
+
+        SharedPreferences.Editor securePrefsEdit = securePrefs.edit();
+        securePrefsEdit.putBoolean("FpSetUp", true);
+        securePrefsEdit.putInt("fpCounter_" + this.userId, 1).apply();
+        securePrefsEdit.apply();
+    }
+
+    /**
+     * Runs the message on the UI thread so it can be called from any thread. Nothing is shown when
+     * g() returns null.
+     */
+    public void showMessage(String message) {
+        FragmentActivity activity = g();
+        if (activity != null) {
+            g().runOnUiThread(new ShowMessageRunnable(activity, message, 1));
+        }
+    }
+
+    @Override
+    public void onFingerprintAvailable() {
+        biometricReady = true;
+    }
+}

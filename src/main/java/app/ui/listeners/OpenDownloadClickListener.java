@@ -1,0 +1,95 @@
+package app.ui.listeners;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import androidx.fragment.app.Fragment;
+
+import app.util.MimeTypes;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Opens the last downloaded file, located as Downloads plus lastUrl. It uses a chooser when an app
+ * can view it, and the system downloads list otherwise.
+ */
+public final class OpenDownloadClickListener implements DialogInterface.OnClickListener {
+
+    public final WebViewFragment.DownloadReceiver receiver;
+    public final Intent intent;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        WebViewFragment.DownloadReceiver downloadReceiver = this.receiver;
+        Intent receivedIntent = this.intent;
+        Objects.requireNonNull(downloadReceiver);
+        dialogInterface.dismiss();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                downloadReceiver.this$0.lastUrl);
+        Intent viewIntent = new Intent("android.intent.action.VIEW");
+        Uri uri = Uri.parse("file://" + file.getAbsolutePath());
+        WebViewFragment webFragment = downloadReceiver.this$0;
+        String extension = webFragment.lastTitle;
+        String fallbackType = null;
+        // When no extension was stored, it is taken from the file name. For example,
+        // "report.PDF#page=2" gives "pdf". A name with no dot, ending in a dot, or with its last
+        // dot before the last '/' gives null.
+        if (extension == null) {
+            // derive the extension from the file name, ignoring any '#' fragment
+            String fileName = webFragment.lastUrl;
+            Map<String, String> mimeMap = MimeTypes.extensionsByMime;
+            int start = fileName.lastIndexOf('.') + 1;
+            if (start != 0 && start != fileName.length()) {
+                int end = fileName.lastIndexOf('#');
+                // A '#' that is missing or before the dot does not cut the extension.
+                if (end < start) {
+                    end = fileName.length();
+                }
+                String found;
+                if (start > fileName.lastIndexOf('/')) {
+                    found = fileName.substring(start, end);
+                } else {
+                    found = null;
+                }
+                if (found != null) {
+                    extension = found.toLowerCase(Locale.US);
+                } else {
+                    extension = null;
+                }
+            } else {
+                extension = null;
+            }
+        }
+        Map<String, String> mimeMap = MimeTypes.extensionsByMime;
+        // The MIME type comes from the extension. It is null when the extension is missing, empty
+        // or unknown.
+        viewIntent.setDataAndType(uri, extension != null && !extension.isEmpty()
+                ? (String) ((HashMap) MimeTypes.mimesByExtension).get(extension) : fallbackType);
+        receivedIntent.addFlags(1);
+        Fragment starter;
+        Intent launchIntent;
+        // With no activity able to handle the view intent, the system downloads list is opened
+        // instead.
+        if (viewIntent.resolveActivity(downloadReceiver.this$0.e0().getPackageManager()) != null) {
+            starter = downloadReceiver.this$0;
+            launchIntent = Intent.createChooser(viewIntent, "Choose application");
+        } else {
+            launchIntent = new Intent("android.intent.action.VIEW_DOWNLOADS");
+            launchIntent.addFlags(268435456);
+            starter = downloadReceiver.this$0;
+        }
+        // Both paths use request code 103.
+        starter.startActivityForResult(launchIntent, 103);
+    }
+
+    public OpenDownloadClickListener(WebViewFragment.DownloadReceiver receiver, Intent intent) {
+        this.receiver = receiver;
+        this.intent = intent;
+    }
+}

@@ -1,0 +1,107 @@
+package com.weldavik.lmc.detail;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.m_2;
+import androidx.fragment.app.z_2;
+
+import com.weldavik.BenefitsCompass.R;
+
+import base.BaseActivity;
+
+import app.ui.listeners.DetailBackClickListener;
+import app.ui.listeners.FingerprintSettingsFragment;
+import app.ui.listeners.WebViewFragment;
+
+/**
+ *
+ * This activity includes only toolbar, the whole content is derived from
+ * the fragments
+ */
+public class DetailActivity extends BaseActivity {
+
+  public boolean settingsOpened;
+  public static final int DEFAULT_INDEX = 0;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_detail);
+
+    Toolbar myChildToolbar = (Toolbar) findViewById(R.id.toolbar);
+    getDelegate().setSupportActionBar(myChildToolbar);
+
+    // A missing extra reads as false, so the web view fragment is the default.
+    settingsOpened = getIntent().getBooleanExtra("isSettingsOpened", false);
+
+
+    ImageView closeIcon = (ImageView) findViewById(R.id.imgClose);
+    closeIcon.setOnClickListener(new DetailBackClickListener(this));
+    m_2 fragment;
+    String fragmentTag;
+    if (settingsOpened) {
+      // A missing "userID" extra passes null on to the fragment unchanged.
+      String userId = getIntent().getStringExtra("userID");
+      int defaultIndex = FingerprintSettingsFragment.DEFAULT_INDEX;
+      Bundle arguments = new Bundle();
+      arguments.putString("userID", userId);
+      fragment = new FingerprintSettingsFragment();
+      fragment.k0(arguments);
+      fragmentTag = "settings";
+    } else {
+
+      /** Get the url and cookies */
+      String url = getIntent().getStringExtra("url");
+      String cookies = getIntent().getStringExtra("cookies");
+      int defaultIndex = WebViewFragment.DEFAULT_INDEX;
+      Bundle arguments = new Bundle();
+      arguments.putString("url", url);
+      arguments.putString("cookies", cookies);
+      fragment = new WebViewFragment();
+      fragment.k0(arguments);
+      // onBackPressed finds the fragment by this tag, so the two strings must stay equal.
+      fragmentTag = "webView";
+    }
+
+    z_2 fragmentManager = getSupportFragmentManager();
+    a_2 ft = new a_2(fragmentManager);
+    ft.g(R.id.fragmentContainer, fragment, fragmentTag, 1);
+    ft.e();
+  }
+
+  @Override
+  public void onBackPressed() {
+    if (settingsOpened) {
+      backPressedDispatcher.onBackPressed();
+    } else {
+      try {
+        // A fragment under "webView" that is not a WebViewFragment throws ClassCastException here,
+        // which the catch below turns into finish().
+        WebViewFragment fragment = (WebViewFragment) getSupportFragmentManager().H("webView");
+        if (fragment != null) {
+          WebView webView = fragment.webView;
+          // Back walks the page history first; only when there is none does the activity handle
+          // back itself.
+          if (webView != null && webView.canGoBack()) {
+            webView.goBack();
+          } else {
+            backPressedDispatcher.onBackPressed();
+          }
+
+        } else {
+          backPressedDispatcher.onBackPressed();
+        }
+      } catch (Exception e) {
+        // Any failure closes the activity rather than leaving back unhandled.
+        e.printStackTrace();
+        finish();
+      }
+    }
+  }
+
+
+}
