@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -21,7 +21,7 @@ public abstract class LifecycleReceiver {
    */
   public final Set listeners = new HashSet();
   public final Context appContext;
-  public final o_2 owner;
+  public final LifecycleOwner owner;
   public final IntentFilter filter;
   public ForwardingReceiver receiver = null;
   public volatile boolean keepRegistered = false;
@@ -30,7 +30,7 @@ public abstract class LifecycleReceiver {
    * The application context is used for registration when there is one,
    * otherwise the given context.
    */
-  public LifecycleReceiver(o_2 owner,
+  public LifecycleReceiver(LifecycleOwner owner,
       IntentFilter filter, Context context) {
     this.owner = owner;
     this.filter = filter;

@@ -30,20 +30,20 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
             case 0:
                 ((FingerprintSettingsFragment) target).fingerprintSwitch.setChecked(true);
                 return;
-            // Type 1 dismisses the dialog, then finishes the activity returned by e0().
+            // Type 1 dismisses the dialog, then finishes the activity returned by requireActivity().
             case 1: {
                 Fragment fragment = (WebViewFragment) target;
                 // reading the field makes sure WebViewFragment is initialised
                 int classInit = WebViewFragment.CLASS_INIT;
                 Objects.requireNonNull(fragment);
                 dialogInterface.dismiss();
-                fragment.e0().finish();
+                fragment.requireActivity().finish();
                 return;
             }
             // Any other type retries authentication and shows a short toast when it returns false.
             default: {
                 HomeActivity activity = (HomeActivity) target;
-                if (!activity.biometricHelper.authenticate()) {
+                if (!activity.fingerprintManager.authenticate()) {
                     Toast.makeText(activity.getApplicationContext(), "Something went wrong", 0).show();
                 }
                 return;

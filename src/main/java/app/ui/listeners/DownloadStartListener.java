@@ -7,16 +7,13 @@ import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 
-import androidx.fragment.app.FragmentManager;
+import androidx.core.content.ContextCompat;
 
 import app.util.MimeTypes;
-
-import compat.PermissionCompat;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * WebView download handler. Without WRITE_EXTERNAL_STORAGE it only requests the permission and
@@ -31,7 +28,7 @@ public final class DownloadStartListener implements DownloadListener {
                                       String mimetype, long contentLength) {
 
         WebViewFragment current = fragment;
-        int writeExternalStorageRequest = PermissionCompat.checkSelfPermission(current.f0(),
+        int writeExternalStorageRequest = ContextCompat.checkSelfPermission(current.requireContext(),
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         String mappedType = null;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when granted, so any other value
@@ -39,18 +36,8 @@ public final class DownloadStartListener implements DownloadListener {
         if (writeExternalStorageRequest != 0) {
             String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
             // The request needs an attached fragment; otherwise this throws IllegalStateException.
-            if (current.t == null) {
-                throw new IllegalStateException("Fragment " + current + " not attached to Activity");
-            }
-            FragmentManager manager = current.x();
-            if (manager.y != null) {
-                // Request code 101 identifies this permission request when its result comes back.
-                FragmentManager.LaunchedFragmentInfo info = new FragmentManager.LaunchedFragmentInfo(current.f, 101);
-                manager.z.addLast(info);
-                manager.y.f(permissions, null);
-            } else {
-                Objects.requireNonNull(manager.q);
-            }
+            // Request code 101 identifies this permission request when its result comes back.
+            current.requestPermissions(permissions, 101);
         } else {
             current.progressDialog.show();
 
@@ -69,23 +56,23 @@ public final class DownloadStartListener implements DownloadListener {
                 mappedType = (String) ((HashMap) MimeTypes.extensionsByMime).get(mimetype);
             }
 
-            // lastTitle holds the extension and lastUrl the file name; OpenDownloadClickListener
-            // reads both to open the file.
-            current.lastTitle = mappedType;
-            current.lastUrl = URLUtil.guessFileName(url, contentDisposition, mappedType);
+            // downloadMimeType holds the extension and downloadFileName the file name;
+            // OpenDownloadClickListener reads both to open the file.
+            current.downloadMimeType = mappedType;
+            current.downloadFileName = URLUtil.guessFileName(url, contentDisposition, mappedType);
             File downloadFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                    current.lastUrl);
+                    current.downloadFileName);
             // An existing file with the same name is removed so the download can take exactly this
             // name, which the later open relies on.
             if (downloadFile.exists()) {
                 downloadFile.delete();
             }
 
-            request.setTitle(current.lastUrl);
+            request.setTitle(current.downloadFileName);
             request.allowScanningByMediaScanner();
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, current.lastUrl);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, current.downloadFileName);
             // "download" is Context.DOWNLOAD_SERVICE. The returned id is stored on the fragment.
-            current.downloadId = ((DownloadManager) current.e0().getSystemService("download")).enqueue(request);
+            current.downloadId = ((DownloadManager) current.requireActivity().getSystemService("download")).enqueue(request);
         }
     }
 

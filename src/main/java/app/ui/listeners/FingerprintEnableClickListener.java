@@ -3,7 +3,6 @@ package app.ui.listeners;
 import android.content.Context;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import com.weldavik.BenefitsCompass.R;
@@ -26,17 +25,14 @@ public final class FingerprintEnableClickListener implements View.OnClickListene
             if (fragment.securePrefs.getBoolean("FpSetUp", false)) {
                 String userId = fragment.userId;
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
-                AlertController.AlertParams params = builder.a;
-                params.k = false;
-                params.d = "Confirm";
-                params.f = "Do you want to disable fingerprint login ?";
+                builder.setCancelable(false);
+                builder.setTitle("Confirm");
+                builder.setMessage("Do you want to disable fingerprint login ?");
                 FingerprintDisableClickListener yesListener = new FingerprintDisableClickListener(fragment, userId);
-                params.g = "Yes";
-                params.h = yesListener;
+                builder.setPositiveButton("Yes", yesListener);
                 ActionDialogClickListener noListener = new ActionDialogClickListener(fragment, 0);
-                params.i = "No";
-                params.j = noListener;
-                builder.a().show();
+                builder.setNegativeButton("No", noListener);
+                builder.create().show();
                 return;
             }
             // A true return ends here; false falls through to the error message.

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -18,9 +20,6 @@ import app.biometric.BiometricHelper;
 import app.ui.common.ShowMessageRunnable;
 
 import com.weldavik.BenefitsCompass.R;
-
-import security.MasterKeyRef;
-import security.SecurePreferences;
 
 /**
  * Settings screen for fingerprint login. State lives in encrypted prefs under "FpSetUp" and
@@ -34,27 +33,28 @@ public class FingerprintSettingsFragment extends Fragment implements BiometricCa
     public boolean biometricReady;
     public String userId = "";
     public static final int DEFAULT_FLAGS = 0;
+    public static final int DEFAULT_INDEX = 0;
 
     @Override
-    public void L(Bundle savedState) {
-        super.L(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
 
-        Context context = f0();
+        Context context = requireContext();
         SharedPreferences secPre = null; // 安全共享偏好
         // If the encrypted prefs cannot be created, the exception is only printed and securePrefs
         // stays null.
         try {
-            MasterKeyRef.Builder keyBuilder = new MasterKeyRef.Builder(context, "_androidx_security_master_key_");
-            keyBuilder.setScheme(1);
-            MasterKeyRef masterKey = keyBuilder.build();
+            MasterKey.Builder keyBuilder = new MasterKey.Builder(context, "_androidx_security_master_key_");
+            keyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+            MasterKey masterKey = keyBuilder.build();
             String fileName = "secret_shared_prefs";
             // Keys use SIV, which is deterministic, so the same key name finds the same stored
             // entry on each lookup. Values use GCM.
-            secPre = SecurePreferences.create(context.getApplicationContext(),
+            secPre = EncryptedSharedPreferences.create(context.getApplicationContext(),
                     fileName,
                     masterKey,
-                    SecurePreferences.KeyEncryption.AES256_SIV,
-                    SecurePreferences.ValueEncryption.AES256_GCM);
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -69,7 +69,7 @@ public class FingerprintSettingsFragment extends Fragment implements BiometricCa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
         fingerprintSwitch = (SwitchCompat) v.findViewById(R.id.switch1);
-        Context context = f0();
+        Context context = requireContext();
 
         // The switch shows the stored state; a value never written reads as false.
         boolean fingerprintSetup = securePrefs.getBoolean("FpSetUp", false);
@@ -77,7 +77,7 @@ public class FingerprintSettingsFragment extends Fragment implements BiometricCa
 
         // The click listener is attached only when arguments exist. Without them, userId stays ""
         // and clicks have no handler.
-        Bundle arguments = this.g;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             String argumentUserId = arguments.getString("userID", "");
             userId = argumentUserId;
@@ -94,7 +94,7 @@ public class FingerprintSettingsFragment extends Fragment implements BiometricCa
      */
     @Override
     public void onFingerprintFailed() {
-        FragmentActivity activity = g();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new BiometricFailureRunnable(this, 2));
         }
@@ -126,12 +126,12 @@ public class FingerprintSettingsFragment extends Fragment implements BiometricCa
 
     /**
      * Runs the message on the UI thread so it can be called from any thread. Nothing is shown when
-     * g() returns null.
+     * getActivity() returns null.
      */
     public void showMessage(String message) {
-        FragmentActivity activity = g();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
-            g().runOnUiThread(new ShowMessageRunnable(activity, message, 1));
+            getActivity().runOnUiThread(new ShowMessageRunnable(activity, message, 1));
         }
     }
 

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Opens the last downloaded file, located as Downloads plus lastUrl. It uses a chooser when an app
+ * Opens the last downloaded file, located as Downloads plus downloadFileName. It uses a chooser when an app
  * can view it, and the system downloads list otherwise.
  */
 public final class OpenDownloadClickListener implements DialogInterface.OnClickListener {
@@ -31,18 +31,18 @@ public final class OpenDownloadClickListener implements DialogInterface.OnClickL
         Objects.requireNonNull(downloadReceiver);
         dialogInterface.dismiss();
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                downloadReceiver.this$0.lastUrl);
+                downloadReceiver.fragment.downloadFileName);
         Intent viewIntent = new Intent("android.intent.action.VIEW");
         Uri uri = Uri.parse("file://" + file.getAbsolutePath());
-        WebViewFragment webFragment = downloadReceiver.this$0;
-        String extension = webFragment.lastTitle;
+        WebViewFragment webFragment = downloadReceiver.fragment;
+        String extension = webFragment.downloadMimeType;
         String fallbackType = null;
         // When no extension was stored, it is taken from the file name. For example,
         // "report.PDF#page=2" gives "pdf". A name with no dot, ending in a dot, or with its last
         // dot before the last '/' gives null.
         if (extension == null) {
             // derive the extension from the file name, ignoring any '#' fragment
-            String fileName = webFragment.lastUrl;
+            String fileName = webFragment.downloadFileName;
             Map<String, String> mimeMap = MimeTypes.extensionsByMime;
             int start = fileName.lastIndexOf('.') + 1;
             if (start != 0 && start != fileName.length()) {
@@ -76,13 +76,13 @@ public final class OpenDownloadClickListener implements DialogInterface.OnClickL
         Intent launchIntent;
         // With no activity able to handle the view intent, the system downloads list is opened
         // instead.
-        if (viewIntent.resolveActivity(downloadReceiver.this$0.e0().getPackageManager()) != null) {
-            starter = downloadReceiver.this$0;
+        if (viewIntent.resolveActivity(downloadReceiver.fragment.requireActivity().getPackageManager()) != null) {
+            starter = downloadReceiver.fragment;
             launchIntent = Intent.createChooser(viewIntent, "Choose application");
         } else {
             launchIntent = new Intent("android.intent.action.VIEW_DOWNLOADS");
             launchIntent.addFlags(268435456);
-            starter = downloadReceiver.this$0;
+            starter = downloadReceiver.fragment;
         }
         // Both paths use request code 103.
         starter.startActivityForResult(launchIntent, 103);

@@ -36,7 +36,7 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                 intent.addCategory("android.intent.category.DEFAULT");
                 // This settings action needs data of the form "package:<name>", e.g.
                 // "package:com.example.app".
-                intent.setData(Uri.parse("package:" + fragment.f0().getPackageName()));
+                intent.setData(Uri.parse("package:" + fragment.requireContext().getPackageName()));
                 fragment.startActivityForResult(intent, 102);
                 return;
             }
@@ -47,7 +47,7 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                 int classInit = WebViewFragment.DownloadReceiver.CLASS_INIT;
                 Objects.requireNonNull(receiver);
                 dialogInterface.dismiss();
-                receiver.this$0.e0().finish();
+                receiver.fragment.requireActivity().finish();
                 return;
             }
         }

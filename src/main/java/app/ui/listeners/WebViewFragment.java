@@ -25,17 +25,16 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
 import com.weldavik.BenefitsCompass.R;
 import com.weldavik.lmc.detail.DetailActivity;
 
-import compat.Permissions;
-import crypto.SecurePrefs;
-import crypto.StoreKey;
-
 /**
- * Hosts a WebView for the URL stored in g under "url". Page events clear stored credentials on
+ * Hosts a WebView for the URL stored in the arguments under "url". Page events clear stored credentials on
  * "#err" pages and close the detail screen on logout. A receiver reports finished downloads.
  */
 public class WebViewFragment extends Fragment {
@@ -55,6 +54,10 @@ public class WebViewFragment extends Fragment {
     public String downloadMimeType;
 
     public BroadcastReceiver downloadReceiver = new DownloadReceiver();
+
+    public static final int CLASS_INIT = 0;
+
+    public static final int DEFAULT_INDEX = 0;
 
     /**
      * Finishes the given activity and every activity below it in its task. Does nothing when
@@ -77,62 +80,62 @@ public class WebViewFragment extends Fragment {
     public void onActivityResult(int arg0, int arg1, Intent arg2) {
         super.onActivityResult(arg0, arg1, arg2);
         // Request code 102 reloads the start URL only if write-storage permission is now granted.
-        // A denial and every other request code fall through to finishing e0().
+        // A denial and every other request code fall through to finishing requireActivity().
         if (arg0 == 102) {
-            if (Permissions.checkSelfPermission(f0(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                if(g != null) {
-                    loadUrl(g.getString("url"));
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if(getArguments() != null) {
+                    loadUrl(getArguments().getString("url"));
                 }
                 return;
             } else {
-                Toast.makeText(f0(), "Permission not granted", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "Permission not granted", Toast.LENGTH_SHORT).show();
             }
         }
-        e0().finish();
+        requireActivity().finish();
     }
 
     @Override
-    public void L(@Nullable Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         SharedPreferences prefs = null;
 
-        Context context = f0();
+        Context context = requireContext();
 
         // Builds the encrypted preference store. On any failure the exception is only logged and
         // this.prefs is left null.
         try {
-            StoreKey.Builder builder = new StoreKey.Builder(context, "_androidx_security_master_key_");
-            builder.setScheme(1);
-            StoreKey masterKey = builder.build();
-            prefs = SecurePrefs.create(context.getApplicationContext(), "secret_shared_prefs", masterKey, SecurePrefs.KeyEncryption.AES256_SIV, SecurePrefs.ValueEncryption.AES256_GCM);
+            MasterKey.Builder builder = new MasterKey.Builder(context, "_androidx_security_master_key_");
+            builder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+            MasterKey masterKey = builder.build();
+            prefs = EncryptedSharedPreferences.create(context.getApplicationContext(), "secret_shared_prefs", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         this.prefs = prefs;
-        // cookies falls back to "" when the key is absent, and stays null when g is null.
-        if (g != null) {
-            this.cookies = g.getString("cookies", "");
+        // cookies falls back to "" when the key is absent, and stays null without arguments.
+        if (getArguments() != null) {
+            this.cookies = getArguments().getString("cookies", "");
         }
     }
 
     @Override
-    public void N() {
-        D = true;
+    public void onDestroy() {
+        super.onDestroy();
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        // Pairs with the registration in onViewCreated on the same e0(). Unregistering a receiver
+        // Pairs with the registration in onViewCreated on the same requireActivity(). Unregistering a receiver
         // that is not registered throws IllegalArgumentException.
-        e0().unregisterReceiver(downloadReceiver);
+        requireActivity().unregisterReceiver(downloadReceiver);
     }
 
 
     @Override
-    public void O() {
-        D = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if (webView != null) {
             webView.clearHistory();
         }
@@ -146,7 +149,7 @@ public class WebViewFragment extends Fragment {
             for (int arg : arg2) {
                 if (arg == PackageManager.PERMISSION_DENIED) {
                     // Permission Denied
-                    AlertDialog.Builder permBuilder = new AlertDialog.Builder(f0(), R.style.MyDialogTheme);
+                    AlertDialog.Builder permBuilder = new AlertDialog.Builder(requireContext(), R.style.MyDialogTheme);
                     permBuilder.setCancelable(false);
                     permBuilder.setTitle("Storage permission required");
                     permBuilder.setMessage("Allow " + getString(R.string.app_name) + " to access external storage.");
@@ -155,8 +158,8 @@ public class WebViewFragment extends Fragment {
                     permBuilder1.create().show();
                 } else {
                     webView.clearHistory();
-                    if(g != null) {
-                        loadUrl(g.getString("url"));
+                    if(getArguments() != null) {
+                        loadUrl(getArguments().getString("url"));
                     }
                 }
             }
@@ -170,7 +173,7 @@ public class WebViewFragment extends Fragment {
 
         // A single non-cancelable dialog is shared across downloads. DownloadReceiver dismisses it
         // on every download-complete broadcast, before checking the id.
-        ProgressDialog progressDialog = new ProgressDialog(f0());
+        ProgressDialog progressDialog = new ProgressDialog(requireContext());
         progressDialog.setMessage("Downloading...");
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
@@ -201,15 +204,15 @@ public class WebViewFragment extends Fragment {
         webView.setWebViewClient(new WebClient());
         webView.setDownloadListener(new DownloadStartListener(this));
 
-        if(g != null) {
-            loadUrl(g.getString("url"));
+        if(getArguments() != null) {
+            loadUrl(getArguments().getString("url"));
         }
 
         //Listen for completed downloads
         IntentFilter intentFilter1 = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        // Registered on e0() rather than the fragment, so N() must unregister from the same
+        // Registered on requireActivity() rather than the fragment, so onDestroy() must unregister from the same
         // object.
-        e0().registerReceiver(downloadReceiver, intentFilter1);
+        requireActivity().registerReceiver(downloadReceiver, intentFilter1);
     }
 
     /**
@@ -223,7 +226,11 @@ public class WebViewFragment extends Fragment {
         }
     }
 
-    private class DownloadReceiver extends BroadcastReceiver {
+    class DownloadReceiver extends BroadcastReceiver {
+
+        static final int CLASS_INIT = 0;
+
+        final WebViewFragment fragment = WebViewFragment.this;
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -236,7 +243,7 @@ public class WebViewFragment extends Fragment {
             //Checking if the received broadcast is for our enqueued download by matching download id
             if (downloadId == downloadId1) {
                 // Dialog
-                AlertDialog.Builder builder = new AlertDialog.Builder(f0(), R.style.MyDialogTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.MyDialogTheme);
                 builder.setCancelable(false);
                 builder.setTitle("File Downloaded");
                 builder.setMessage("Do you want to open?");
@@ -252,9 +259,9 @@ public class WebViewFragment extends Fragment {
         @Override
         public void onPageFinished(WebView arg0, String arg1) {
             super.onPageFinished(arg0, arg1);
-            // The cast throws ClassCastException if g() returns another activity type. A null
+            // The cast throws ClassCastException if getActivity() returns another activity type. A null
             // result is passed on, and finishDetail ignores it.
-            DetailActivity detailActivity = (DetailActivity) g();
+            DetailActivity detailActivity = (DetailActivity) getActivity();
             // Any URL containing "#err" removes the stored user name, password and PIN, and resets
             // both setup flags. The screen stays open only for the two password-change error
             // pages.
@@ -277,7 +284,7 @@ public class WebViewFragment extends Fragment {
         @Override
         public void onPageStarted(WebView arg0, String arg1, Bitmap arg2) {
             super.onPageStarted(arg0, arg1, arg2);
-            DetailActivity detailActivity = (DetailActivity) g();
+            DetailActivity detailActivity = (DetailActivity) getActivity();
             // Logout URLs must match exactly, including the query, ignoring case.
             if (arg1.equalsIgnoreCase("https://portal.example/app/Account/LogOut") || arg1.equalsIgnoreCase("https://portal.example/app/Account/logoutmessage?cid=ExampleClient")) {
                 finishDetail(WebViewFragment.this, detailActivity);
@@ -300,7 +307,7 @@ public class WebViewFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView arg0, WebResourceRequest arg1) {
             String arg = arg1.getUrl().toString();
-            DetailActivity detailActivity = (DetailActivity) g();
+            DetailActivity detailActivity = (DetailActivity) getActivity();
             if (arg.equalsIgnoreCase("https://portal.example/app/Account/logoutmessage?cid=ExampleClient")
                     || arg.equalsIgnoreCase("https://portal.example/app/auth/Authenticate/LogoutStage2")) {
                 finishDetail(WebViewFragment.this, detailActivity);
@@ -343,7 +350,7 @@ public class WebViewFragment extends Fragment {
          * compared ignoring case.
          */
         private boolean isStartUrlHost(Uri uri) {
-            String startUrl = g != null ? g.getString("url") : null;
+            String startUrl = getArguments() != null ? getArguments().getString("url") : null;
             String host = uri != null ? uri.getHost() : null;
             if (startUrl == null || host == null) {
                 return false;

@@ -5,9 +5,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.weldavik.BenefitsCompass.R;
 
@@ -41,7 +41,7 @@ public class DetailActivity extends BaseActivity {
 
     ImageView closeIcon = (ImageView) findViewById(R.id.imgClose);
     closeIcon.setOnClickListener(new DetailBackClickListener(this));
-    m_2 fragment;
+    Fragment fragment;
     String fragmentTag;
     if (settingsOpened) {
       // A missing "userID" extra passes null on to the fragment unchanged.
@@ -50,7 +50,7 @@ public class DetailActivity extends BaseActivity {
       Bundle arguments = new Bundle();
       arguments.putString("userID", userId);
       fragment = new FingerprintSettingsFragment();
-      fragment.k0(arguments);
+      fragment.setArguments(arguments);
       fragmentTag = "settings";
     } else {
 
@@ -62,26 +62,26 @@ public class DetailActivity extends BaseActivity {
       arguments.putString("url", url);
       arguments.putString("cookies", cookies);
       fragment = new WebViewFragment();
-      fragment.k0(arguments);
+      fragment.setArguments(arguments);
       // onBackPressed finds the fragment by this tag, so the two strings must stay equal.
       fragmentTag = "webView";
     }
 
-    z_2 fragmentManager = getSupportFragmentManager();
-    a_2 ft = new a_2(fragmentManager);
-    ft.g(R.id.fragmentContainer, fragment, fragmentTag, 1);
-    ft.e();
+    FragmentManager fragmentManager = getSupportFragmentManager();
+    FragmentTransaction ft = fragmentManager.beginTransaction();
+    ft.add(R.id.fragmentContainer, fragment, fragmentTag);
+    ft.commit();
   }
 
   @Override
   public void onBackPressed() {
     if (settingsOpened) {
-      backPressedDispatcher.onBackPressed();
+      getOnBackPressedDispatcher().onBackPressed();
     } else {
       try {
         // A fragment under "webView" that is not a WebViewFragment throws ClassCastException here,
         // which the catch below turns into finish().
-        WebViewFragment fragment = (WebViewFragment) getSupportFragmentManager().H("webView");
+        WebViewFragment fragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag("webView");
         if (fragment != null) {
           WebView webView = fragment.webView;
           // Back walks the page history first; only when there is none does the activity handle
@@ -89,11 +89,11 @@ public class DetailActivity extends BaseActivity {
           if (webView != null && webView.canGoBack()) {
             webView.goBack();
           } else {
-            backPressedDispatcher.onBackPressed();
+            getOnBackPressedDispatcher().onBackPressed();
           }
 
         } else {
-          backPressedDispatcher.onBackPressed();
+          getOnBackPressedDispatcher().onBackPressed();
         }
       } catch (Exception e) {
         // Any failure closes the activity rather than leaving back unhandled.

@@ -26,15 +26,21 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import androidx.lifecycle.j_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
-import biometric.BiometricCallback;
-import biometric.BiometricHelper;
+import app.biometric.BiometricCallback;
+import app.biometric.BiometricHelper;
 
 import com.weldavik.BenefitsCompass.R;
 import com.weldavik.lmc.detail.DetailActivity;
 
-import e1.l_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 
 import app.home.HomeDelayedTask;
 import app.home.HomeDialogListener;
@@ -49,18 +55,18 @@ import java.util.Timer;
 
 import app.ui.listeners.ActionDialogClickListener;
 
-import login.LoginListener;
+import app.login.LoginListener;
 
 import org.json.JSONObject;
 
 import session.SessionActivity;
 import session.SessionTimeoutTask;
-import session.ShowMessageRunnable;
+import app.ui.common.ShowMessageRunnable;
 
 import update.AppUpdateChecker;
 
 public class HomeActivity extends SessionActivity
-        implements LoginListener, j_2, BiometricCallback {
+        implements LoginListener, LifecycleObserver, BiometricCallback {
 
     public SharedPreferences securePrefs;
 
@@ -79,12 +85,14 @@ public class HomeActivity extends SessionActivity
     public String currentUrl = "";
     public String cookies = "";
     public boolean isSsoLogin = false;
+    public boolean pageLoaded = false;
 
     public HomeActivity() {
         // Registers the activity result callback with the activity's result registry
-        b.c contract = new b.c();
+        ActivityResultContracts.StartActivityForResult contract =
+                new ActivityResultContracts.StartActivityForResult();
         HomeResultCallback resultCallback = new HomeResultCallback(this);
-        j_4.c("activity_rq#" + i.getAndIncrement(), this, contract, resultCallback);
+        registerForActivityResult(contract, resultCallback);
     }
 
     @Override
@@ -101,7 +109,7 @@ public class HomeActivity extends SessionActivity
         } else {
             backPressCount++;
             if (backPressCount > 1) {
-                h.b();
+                getOnBackPressedDispatcher().onBackPressed();
                 backPressCount = 0;
             } else {
                 Toast.makeText(
@@ -152,7 +160,7 @@ public class HomeActivity extends SessionActivity
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         fingerprintManager = new BiometricHelper(this);
-        fingerprintManager.authenticate(this);
+        fingerprintManager.setup(this);
 
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -164,17 +172,16 @@ public class HomeActivity extends SessionActivity
             webView.setVisibility(View.VISIBLE);
             runOnUiThread(new HomeDelayedTask(this, 1));
             // Request the update info and hand it to the checker's listener
-            l_2 updateInfoTask = updateChecker.appUpdateManager.a();
-            updateInfoTask.a(e1.d_2.a, updateChecker.updateInfoListener);
+            Task<AppUpdateInfo> updateInfoTask = updateChecker.appUpdateManager.getAppUpdateInfo();
+            updateInfoTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, updateChecker.updateInfoListener);
         } else {
-            androidx.appcompat.app.b_2.a_2 builder =
-                    new androidx.appcompat.app.b_2.a_2(this);
-            builder.a.d = "Internet Error";
-            builder.a.f = "Please check your internet connection.";
-            builder.a.k = false;
-            builder.a.g = "Ok";
-            builder.a.h = new HomeDialogListener(this, 0);
-            builder.a().show();
+            AlertDialog.Builder builder =
+                    new AlertDialog.Builder(this);
+            builder.setTitle("Internet Error");
+            builder.setMessage("Please check your internet connection.");
+            builder.setCancelable(false);
+            builder.setPositiveButton("Ok", new HomeDialogListener(this, 0));
+            builder.create().show();
         }
     }
 
@@ -243,15 +250,15 @@ public class HomeActivity extends SessionActivity
     private SharedPreferences initSecurePrefs() {
         SharedPreferences sharedPreferences = null;
         try {
-            j0.b_2.a_2 masterKeyBuilder = new j0.b_2.a_2(this, "_androidx_security_master_key_");
-            masterKeyBuilder.b(1);
-            j0.b_2 masterKey = masterKeyBuilder.a();
-            sharedPreferences = j0.a_2.a(
+            MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(this, "_androidx_security_master_key_");
+            masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+            MasterKey masterKey = masterKeyBuilder.build();
+            sharedPreferences = EncryptedSharedPreferences.create(
                     getApplicationContext(),
                     "secret_shared_prefs",
                     masterKey,
-                    j0.a_2.b_2.AES256_SIV,
-                    j0.a_2.c.AES256_GCM
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -313,6 +320,8 @@ public class HomeActivity extends SessionActivity
 
     public class LoginWebViewClient extends WebViewClient {
 
+        public final HomeActivity homeActivity = HomeActivity.this;
+
         @Override
         public void onPageStarted(final WebView webView, final String url, Bitmap favicon) {
             super.onPageStarted(webView, url, favicon);
@@ -350,6 +359,7 @@ public class HomeActivity extends SessionActivity
         @Override
         public void onPageFinished(final WebView view, final String url) {
             super.onPageFinished(view, url);
+            pageLoaded = true;
 
             if (url.equalsIgnoreCase(
                     "https://benefits.example/portal/saml/login/ExampleCorp/login") ||
@@ -460,18 +470,16 @@ public class HomeActivity extends SessionActivity
 
                     int fingerprintCounter = securePrefs.getInt("fpCounter_" + userName, 0);
                     if (!fingerprintPromptShown && fingerprintCounter == 0 && offerFingerprint) {
-                        androidx.appcompat.app.b_2.a_2 builder =
-                                new androidx.appcompat.app.b_2.a_2(
+                        AlertDialog.Builder builder =
+                                new AlertDialog.Builder(
                                         HomeActivity.this, R.style.MyDialogTheme);
-                        builder.a.k = false;
-                        builder.a.d = "Confirm";
-                        builder.a.f = "Do you want to setup fingerprint ?";
-                        builder.a.g = "Yes";
-                        builder.a.h = new ActionDialogClickListener(HomeActivity.this, 2);
-                        builder.a.i = "No";
-                        builder.a.j = new HomeDialogListener(HomeActivity.this, 1);
+                        builder.setCancelable(false);
+                        builder.setTitle("Confirm");
+                        builder.setMessage("Do you want to setup fingerprint ?");
+                        builder.setPositiveButton("Yes", new ActionDialogClickListener(HomeActivity.this, 2));
+                        builder.setNegativeButton("No", new HomeDialogListener(HomeActivity.this, 1));
                         fingerprintPromptShown = true;
-                        builder.a().show();
+                        builder.create().show();
                     }
                 }
 
