@@ -320,7 +320,7 @@ public class WebViewFragment extends Fragment {
                     try {
                         if (isStartUrlHost(arg1.getUrl())) {
                             android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
-                            cookieManager.setCookie(arg.substring(7), cookies);
+                            cookieManager.setCookie(arg, cookies);
                         }
                         return true;
                     } catch (Exception e) {

@@ -1,0 +1,63 @@
+package com.weldavik.lmc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What the tests share: the portal's URLs as a WebView hands them to its clients, and a WebView
+ * that keeps every script it is asked to evaluate.
+ */
+public final class Portal {
+
+    public static final String HOME = "https://benefits.example/portal/";
+    public static final String LOGIN = HOME + "?cid=examplecorp";
+    public static final String SAML = HOME + "saml/login/ExampleCorp/login";
+    public static final String LANDING = HOME + "private/index/2405fb9c-4fe0-4450-a38c-6d67f138038f";
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    public static final class ScriptWebView extends WebView {
+        public final List<ValueCallback<String>> callbacks = new ArrayList<>();
+
+        public ScriptWebView(Context context) {
+            super(context);
+        }
+
+        /** As an attached WebView has: Robolectric's has none. */
+        @Override
+        public Handler getHandler() {
+            return new Handler(Looper.getMainLooper());
+        }
+
+        @Override
+        public void evaluateJavascript(String script, ValueCallback<String> callback) {
+            callbacks.add(callback);
+        }
+    }
+}
