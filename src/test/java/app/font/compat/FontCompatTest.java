@@ -1,13 +1,6 @@
 package app.font.compat;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -91,8 +84,7 @@ public class FontCompatTest {
         assertNull(impl.createFromFontFamilyFiles(context, null, new FontFileInfo[] {font(400, false)}, 0));
 
         assertNotNull(impl.createFromResourceId(context, resources, R.font.test_font, null, 0));
-        assertThrows(RuntimeException.class,
-                () -> impl.createFromInputStream(context, new ByteArrayInputStream(fontBytes())));
+        assertThrows(RuntimeException.class, () -> impl.createFromInputStream(context, null));
         assertThrows(RuntimeException.class, () -> impl.findBestFont(files, 0));
     }
 

@@ -1,14 +1,13 @@
 package com.weldavik.lmc.detail;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static com.weldavik.lmc.Portal.click;
+import static com.weldavik.lmc.Portal.device;
+import static com.weldavik.lmc.Portal.dialog;
 import static com.weldavik.lmc.Portal.idle;
+import static com.weldavik.lmc.Portal.message;
 import static com.weldavik.lmc.Portal.request;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,16 +18,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.provider.Settings;
 import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import app.ui.listeners.FingerprintSettingsFragment;
 import app.ui.listeners.WebViewFragment;
@@ -37,19 +32,15 @@ import com.weldavik.BenefitsCompass.R;
 
 import java.util.List;
 
-import keystore.AndroidKeyStoreProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,9 +57,7 @@ public class DetailActivityTest {
 
     @Before
     public void setUp() {
-        AndroidKeyStoreProvider.install();
-        biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
+        biometrics = device();
     }
 
     private DetailActivity open(Intent extras) {
@@ -93,20 +82,6 @@ public class DetailActivityTest {
         }
         settings.securePrefs.edit().putBoolean("FpSetUp", true).commit();
         return settings(false);
-    }
-
-    private AlertDialog dialog() {
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog
-                ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
-    }
-
-    private String message() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private void click(int button) {
-        dialog().getButton(button).performClick();
-        idle(10);
     }
 
     private void download(String url, String mimeType) {
@@ -246,7 +221,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void completedDownloadOffersToOpenIt() throws Exception {
+    public void completedDownloadOffersToOpenIt() {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         web(APP + "files");
         download(APP + "files/report.pdf", "application/pdf");
@@ -259,15 +234,6 @@ public class DetailActivityTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("android.intent.action.VIEW_DOWNLOADS",
                 shadowOf(activity).getNextStartedActivity().getAction());
-
-        installViewer();
-        completed(fragment.downloadId);
-        click(DialogInterface.BUTTON_POSITIVE);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("application/pdf", view.getType());
-        assertTrue(view.getDataString().endsWith("/Download/report.pdf"));
 
         completed(fragment.downloadId);
         click(DialogInterface.BUTTON_NEGATIVE);
@@ -292,8 +258,11 @@ public class DetailActivityTest {
             fragment.downloadMimeType = c[1];
             completed(fragment.downloadId);
             click(DialogInterface.BUTTON_POSITIVE);
-            Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(c[0], c[2], view.getType());
+            assertTrue(view.getDataString().endsWith("/Download/" + c[0]));
         }
     }
 

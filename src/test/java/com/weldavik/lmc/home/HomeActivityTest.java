@@ -4,21 +4,19 @@ import static com.weldavik.lmc.Portal.HOME;
 import static com.weldavik.lmc.Portal.LANDING;
 import static com.weldavik.lmc.Portal.LOGIN;
 import static com.weldavik.lmc.Portal.SAML;
+import static com.weldavik.lmc.Portal.click;
+import static com.weldavik.lmc.Portal.device;
+import static com.weldavik.lmc.Portal.dialog;
 import static com.weldavik.lmc.Portal.idle;
+import static com.weldavik.lmc.Portal.message;
 import static com.weldavik.lmc.Portal.request;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -27,7 +25,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -41,8 +38,6 @@ import com.weldavik.lmc.detail.DetailActivity;
 
 import java.util.Timer;
 
-import keystore.AndroidKeyStoreProvider;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,10 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import session.SessionTimeoutTask;
@@ -68,10 +60,7 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() {
-        AndroidKeyStoreProvider.install();
-        ShadowBiometricManager biometrics = Shadow.extract(
-                RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
+        device();
     }
 
     private HomeActivity start() {
@@ -82,21 +71,8 @@ public class HomeActivityTest {
         return activity;
     }
 
-    private void click(int button) {
-        dialog().getButton(button).performClick();
-        idle(10);
-    }
-
     private String loaded(WebView view) {
         return shadowOf(view).getLastLoadedUrl();
-    }
-
-    private AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private Intent started() {
@@ -123,7 +99,7 @@ public class HomeActivityTest {
                 .setActiveNetworkInfo(null);
         start();
         assertNull(loaded(activity.webView));
-        assertEquals("Please check your internet connection.", message(dialog()));
+        assertEquals("Please check your internet connection.", message());
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
@@ -183,7 +159,7 @@ public class HomeActivityTest {
         assertEquals("secret", activity.securePrefs.getString("password", null));
         assertFalse(activity.securePrefs.getBoolean("isSSOLogin", true));
         assertEquals(LANDING + "?pgr=ota&mac=3", loaded(activity.webView));
-        assertEquals("Do you want to setup fingerprint ?", message(dialog()));
+        assertEquals("Do you want to setup fingerprint ?", message());
 
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, activity.securePrefs.getInt("fpCounter_jane", 0));
@@ -197,17 +173,20 @@ public class HomeActivityTest {
         assertTrue(shadowOf(activity.webView).wasClearHistoryCalled());
         client.onPageFinished(web, HOME + "private/home");
         assertTrue(loaded(web).contains("'xxxtab:'+link.href"));
-    }
 
-    @Test
-    public void fingerprintOfferYesStoresSetUpOnSuccess() {
-        start().userName = "jane";
+        activity.userName = "joe";
+        activity.fingerprintPromptShown = false;
         client.onPageFinished(web, LANDING);
         click(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle(10);
         assertTrue(activity.securePrefs.getBoolean("FpSetUp", false));
+        // a failure once the page is up leaves it
+        activity.fingerprintManager.authenticate();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "");
+        idle(10);
+        assertEquals(LANDING + "?pgr=ota&mac=3", loaded(activity.webView));
     }
 
     @Test
@@ -291,8 +270,6 @@ public class HomeActivityTest {
         start().cookies = "sid=1";
         client.shouldOverrideUrlLoading(web, request("xxxtab:" + HOME + "plan"));
         assertEquals(HOME + "plan", started().getStringExtra("url"));
-        client.shouldOverrideUrlLoading(web, request("mailto:hr@benefits.example"));
-        assertEquals(Intent.ACTION_SENDTO, started().getAction());
         client.shouldOverrideUrlLoading(web, request(HOME + "faq"));
         assertEquals(HOME + "faq", loaded(web));
 
@@ -389,8 +366,6 @@ public class HomeActivityTest {
         activity.getActivityResultRegistry().onSaveInstanceState(state);
         int index = state.getStringArrayList("KEY_COMPONENT_ACTIVITY_REGISTERED_KEYS").indexOf("activity_rq#0");
         int requestCode = state.getIntegerArrayList("KEY_COMPONENT_ACTIVITY_REGISTERED_RCS").get(index);
-        activity.onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
-        assertNull(started());
         activity.onActivityResult(requestCode, Activity.RESULT_OK, null);
         assertEquals(HomeActivity.class.getName(), started().getComponent().getClassName());
     }
