@@ -11,7 +11,6 @@ import androidx.core.content.ContextCompat;
 
 import app.util.MimeTypes;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,16 +56,10 @@ public final class DownloadStartListener implements DownloadListener {
             }
 
             // downloadMimeType holds the extension and downloadFileName the file name;
-            // OpenDownloadClickListener reads both to open the file.
+            // OpenDownloadClickListener reads both for the file's type. A file already there keeps
+            // its name, and the download manager gives this one a free name.
             current.downloadMimeType = mappedType;
             current.downloadFileName = URLUtil.guessFileName(url, contentDisposition, mappedType);
-            File downloadFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                    current.downloadFileName);
-            // An existing file with the same name is removed so the download can take exactly this
-            // name, which the later open relies on.
-            if (downloadFile.exists()) {
-                downloadFile.delete();
-            }
 
             request.setTitle(current.downloadFileName);
             request.allowScanningByMediaScanner();

@@ -41,8 +41,8 @@ public class FingerprintSettingsFragment extends Fragment implements BiometricCa
 
         Context context = requireContext();
         SharedPreferences secPre = null; // 安全共享偏好
-        // If the encrypted prefs cannot be created, the exception is only printed and securePrefs
-        // stays null.
+        // If the encrypted prefs cannot be created, the exception is printed and securePrefs falls
+        // back to the app's own private preferences.
         try {
             MasterKey.Builder keyBuilder = new MasterKey.Builder(context, "_androidx_security_master_key_");
             keyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
@@ -57,6 +57,7 @@ public class FingerprintSettingsFragment extends Fragment implements BiometricCa
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (Exception e) {
             e.printStackTrace();
+            secPre = context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE);
         }
         securePrefs = secPre;
 

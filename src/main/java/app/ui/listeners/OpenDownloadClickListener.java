@@ -1,23 +1,22 @@
 package app.ui.listeners;
 
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import androidx.fragment.app.Fragment;
 
 import app.util.MimeTypes;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
 /**
- * Opens the last downloaded file, located as Downloads plus downloadFileName. It uses a chooser when an app
- * can view it, and the system downloads list otherwise.
+ * Opens the last downloaded file, found by downloadId. It uses a chooser when an app can view it,
+ * and the system downloads list otherwise.
  */
 public final class OpenDownloadClickListener implements DialogInterface.OnClickListener {
 
@@ -30,10 +29,10 @@ public final class OpenDownloadClickListener implements DialogInterface.OnClickL
         Intent receivedIntent = this.intent;
         Objects.requireNonNull(downloadReceiver);
         dialogInterface.dismiss();
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                downloadReceiver.fragment.downloadFileName);
         Intent viewIntent = new Intent("android.intent.action.VIEW");
-        Uri uri = Uri.parse("file://" + file.getAbsolutePath());
+        // The download's content URI, which the viewer reads through the grant below
+        Uri uri = ((DownloadManager) downloadReceiver.fragment.requireActivity().getSystemService("download"))
+                .getUriForDownloadedFile(downloadReceiver.fragment.downloadId);
         WebViewFragment webFragment = downloadReceiver.fragment;
         String extension = webFragment.downloadMimeType;
         String fallbackType = null;
@@ -71,7 +70,7 @@ public final class OpenDownloadClickListener implements DialogInterface.OnClickL
         // or unknown.
         viewIntent.setDataAndType(uri, extension != null && !extension.isEmpty()
                 ? (String) ((HashMap) MimeTypes.mimesByExtension).get(extension) : fallbackType);
-        receivedIntent.addFlags(1);
+        viewIntent.addFlags(1);
         Fragment starter;
         Intent launchIntent;
         // With no activity able to handle the view intent, the system downloads list is opened

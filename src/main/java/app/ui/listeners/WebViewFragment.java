@@ -102,8 +102,8 @@ public class WebViewFragment extends Fragment {
 
         Context context = requireContext();
 
-        // Builds the encrypted preference store. On any failure the exception is only logged and
-        // this.prefs is left null.
+        // Builds the encrypted preference store. On any failure the exception is logged and
+        // this.prefs falls back to the app's own private preferences.
         try {
             MasterKey.Builder builder = new MasterKey.Builder(context, "_androidx_security_master_key_");
             builder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
@@ -112,6 +112,7 @@ public class WebViewFragment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            prefs = context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE);
         }
 
         this.prefs = prefs;

@@ -79,6 +79,7 @@ public final class Portal {
 
     public static final class ScriptWebView extends WebView {
         public final List<ValueCallback<String>> callbacks = new ArrayList<>();
+        public final List<String> scripts = new ArrayList<>();
 
         public ScriptWebView(Context context) {
             super(context);
@@ -92,6 +93,7 @@ public final class Portal {
 
         @Override
         public void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
             callbacks.add(callback);
         }
     }

@@ -67,10 +67,13 @@ public class DetailActivity extends BaseActivity {
       fragmentTag = "webView";
     }
 
-    FragmentManager fragmentManager = getSupportFragmentManager();
-    FragmentTransaction ft = fragmentManager.beginTransaction();
-    ft.add(R.id.fragmentContainer, fragment, fragmentTag);
-    ft.commit();
+    // A re-created activity gets its fragment back from the saved state.
+    if (savedInstanceState == null) {
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      FragmentTransaction ft = fragmentManager.beginTransaction();
+      ft.add(R.id.fragmentContainer, fragment, fragmentTag);
+      ft.commit();
+    }
   }
 
   @Override

@@ -242,7 +242,7 @@ public class HomeActivity extends SessionActivity
         webSettings.setAllowUniversalAccessFromFileURLs(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setLoadsImagesAutomatically(true);
-        webSettings.setMixedContentMode(0);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     }
@@ -262,6 +262,8 @@ public class HomeActivity extends SessionActivity
             );
         } catch (Exception e) {
             e.printStackTrace();
+            // Without the key store the app keeps its settings in its own private preferences
+            sharedPreferences = getSharedPreferences("shared_prefs", MODE_PRIVATE);
         }
         return sharedPreferences;
     }
@@ -424,7 +426,6 @@ public class HomeActivity extends SessionActivity
                                         JSONObject.quote(password) + ";var z = document.getElementsByClassName" +
                                         "(\"form\")[0].submit()";
                         view.evaluateJavascript(jsCode, null);
-                        view.loadUrl(jsCode);
                         webView.setVisibility(View.INVISIBLE);
 
                         if (sessionTimer != null) {

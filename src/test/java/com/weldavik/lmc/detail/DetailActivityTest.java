@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.os.Environment;
 import android.provider.Settings;
 import android.util.Pair;
 import android.webkit.CookieManager;
@@ -30,6 +31,8 @@ import app.ui.listeners.WebViewFragment;
 
 import com.weldavik.BenefitsCompass.R;
 
+import java.io.File;
+import java.security.Security;
 import java.util.List;
 
 import org.junit.Before;
@@ -109,7 +112,7 @@ public class DetailActivityTest {
     private void installViewer() throws Exception {
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
         IntentFilter untyped = new IntentFilter(Intent.ACTION_VIEW);
-        untyped.addDataScheme("file");
+        untyped.addDataScheme("content");
         IntentFilter typed = new IntentFilter(Intent.ACTION_VIEW, "*/*");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
         for (IntentFilter filter : new IntentFilter[] {untyped, typed}) {
@@ -135,6 +138,8 @@ public class DetailActivityTest {
         web(APP + "plan");
         activity.findViewById(R.id.imgClose).performClick();
         assertTrue(activity.isFinishing());
+        activity = Robolectric.buildActivity(DetailActivity.class, activity.getIntent()).setup().recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -198,11 +203,15 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void downloadsAreQueuedWithHeadersAndNames() {
+    public void downloadsAreQueuedWithHeadersAndNames() throws Exception {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         web(APP + "files");
         CookieManager.getInstance().setCookie(APP + "files/report.pdf", "sid=1");
+        File kept = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf");
+        kept.getParentFile().mkdirs();
+        kept.createNewFile();
         download(APP + "files/report.pdf", "application/pdf");
+        assertTrue(kept.exists());
         assertTrue(fragment.progressDialog.isShowing());
         ShadowDownloadManager manager = shadowOf(app.getSystemService(DownloadManager.class));
         ShadowDownloadManager.ShadowRequest first = shadowOf(manager.getRequest(fragment.downloadId));
@@ -243,7 +252,11 @@ public class DetailActivityTest {
     @Test
     public void openedFileTypeComesFromStoredOrNamedExtension() throws Exception {
         installViewer();
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         web(APP + "files");
+        download(APP + "files/report.pdf", "application/pdf");
+        shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(fragment.downloadId))
+                .setStatus(DownloadManager.STATUS_SUCCESSFUL);
         String[][] cases = {
                 {"report.PDF#page=2", null, "application/pdf"},
                 {"a#b.zip", null, "application/zip"},
@@ -262,7 +275,8 @@ public class DetailActivityTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(c[0], c[2], view.getType());
-            assertTrue(view.getDataString().endsWith("/Download/" + c[0]));
+            assertEquals("content://downloads/all_downloads/" + fragment.downloadId, view.getDataString());
+            assertNotEquals(0, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
     }
 
@@ -305,5 +319,7 @@ public class DetailActivityTest {
         biometrics.setCanAuthenticate(false);
         settings(false).fingerprintSwitch.performClick();
         assertEquals("Error in biometrics setup", ShadowToast.getTextOfLatestToast());
+        Security.removeProvider("AndroidKeyStore");
+        assertFalse(settings(false).fingerprintSwitch.isChecked());
     }
 }

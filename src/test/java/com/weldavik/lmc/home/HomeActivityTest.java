@@ -24,6 +24,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,6 +37,7 @@ import com.weldavik.BenefitsCompass.R;
 import com.weldavik.lmc.Portal.ScriptWebView;
 import com.weldavik.lmc.detail.DetailActivity;
 
+import java.security.Security;
 import java.util.Timer;
 
 import org.json.JSONObject;
@@ -90,7 +92,10 @@ public class HomeActivityTest {
     public void startOnlineLoadsLoginPageOrSamlLogin() {
         assertEquals(LOGIN, loaded(start().webView));
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
         assertEquals(SAML + "?returnUrl=ANDROID", loaded(startWithStored(false, true).webView));
+        Security.removeProvider("AndroidKeyStore");
+        assertEquals(LOGIN, loaded(start().webView));
     }
 
     @Test
@@ -227,8 +232,9 @@ public class HomeActivityTest {
         client.onPageStarted(web, LOGIN, null);
         assertTrue(activity.progressDialog.isShowing());
         client.onPageFinished(web, LOGIN);
-        assertTrue(loaded(web).contains(".value = " + JSONObject.quote("jane") + ";"));
-        assertTrue(loaded(web).contains(".value=" + JSONObject.quote("pa'ss\"word") + ";"));
+        assertNull(loaded(web));
+        assertTrue(web.scripts.get(0).contains(".value = " + JSONObject.quote("jane") + ";"));
+        assertTrue(web.scripts.get(0).contains(".value=" + JSONObject.quote("pa'ss\"word") + ";"));
         assertNotNull(activity.sessionTimer);
         activity.sessionTimer.cancel();
         new SessionTimeoutTask(activity).run();
