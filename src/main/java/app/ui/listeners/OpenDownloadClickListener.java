@@ -26,7 +26,6 @@ public final class OpenDownloadClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         WebViewFragment.DownloadReceiver downloadReceiver = this.receiver;
-        Intent receivedIntent = this.intent;
         Objects.requireNonNull(downloadReceiver);
         dialogInterface.dismiss();
         Intent viewIntent = new Intent("android.intent.action.VIEW");
