@@ -10,8 +10,8 @@ import android.graphics.fonts.FontStyle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 
-import fontprovider.FontFileInfo;
-import fontres.FontResources;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,22 +24,22 @@ public class TypefaceCompatApi29Impl extends TypefaceCompatBaseImpl {
 
     @Override
     public Typeface createFromFontInfo(Context context,
-                                       FontResources.FamilyEntry fonts,
+                                       FontResourcesParserCompat.FontFamilyFilesResourceEntry fonts,
                                        Resources resources,
                                        int style) {
         // Any exception that escapes the loop or the builders ends in null and is not propagated.
         try {
             FontFamily.Builder familyBuilder = null;
-            for (FontResources.FileEntry entry : fonts.entries) {
+            for (FontResourcesParserCompat.FontFileResourceEntry entry : fonts.getEntries()) {
                 // A font that fails with IOException is skipped, and the remaining entries still
                 // form the family.
                 try {
-                    Font font = new Font.Builder(resources, entry.resourceId)
-                            .setWeight(entry.weight)
-                            .setSlant(entry.italic ? FontStyle.FONT_SLANT_ITALIC
+                    Font font = new Font.Builder(resources, entry.getResourceId())
+                            .setWeight(entry.getWeight())
+                            .setSlant(entry.isItalic() ? FontStyle.FONT_SLANT_ITALIC
                                     : FontStyle.FONT_SLANT_UPRIGHT)
-                            .setTtcIndex(entry.ttcIndex)
-                            .setFontVariationSettings(entry.variationSettings)
+                            .setTtcIndex(entry.getTtcIndex())
+                            .setFontVariationSettings(entry.getVariationSettings())
                             .build();
                     // FontFamily.Builder needs a first font in its constructor. So the first font
                     // that loads creates the builder, and later ones are added to it.
@@ -73,24 +73,24 @@ public class TypefaceCompatApi29Impl extends TypefaceCompatBaseImpl {
 
     @Override
     public Typeface createFromFontFamilyFiles(Context context, CancellationSignal cancellationSignal,
-                                              FontFileInfo[] fonts, int style) {
+                                              FontInfo[] fonts, int style) {
         ContentResolver resolver = context.getContentResolver();
         try {
             FontFamily.Builder familyBuilder = null;
-            for (FontFileInfo font : fonts) {
+            for (FontInfo font : fonts) {
                 // Try-with-resources closes each descriptor after its font is built. The
                 // cancellation signal can abort the open.
-                try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(font.uri, "r",
+                try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(font.getUri(), "r",
                         cancellationSignal)) {
                     // A provider may return null; that file is skipped like an unreadable one.
                     if (pfd == null) {
                         continue;
                     }
                     Font f = new Font.Builder(pfd)
-                            .setWeight(font.weight)
-                            .setSlant(font.italic ? FontStyle.FONT_SLANT_ITALIC
+                            .setWeight(font.getWeight())
+                            .setSlant(font.isItalic() ? FontStyle.FONT_SLANT_ITALIC
                                     : FontStyle.FONT_SLANT_UPRIGHT)
-                            .setTtcIndex(font.ttcIndex)
+                            .setTtcIndex(font.getTtcIndex())
                             .build();
                     if (familyBuilder == null) {
                         familyBuilder = new FontFamily.Builder(f);
@@ -135,8 +135,8 @@ public class TypefaceCompatApi29Impl extends TypefaceCompatBaseImpl {
     }
 
     @Override
-    public FontFileInfo findBestFont(
-            FontFileInfo[] fonts, int style) {
+    public FontInfo findBestFont(
+            FontInfo[] fonts, int style) {
         throw new RuntimeException("Do not use this function in API 29 or later.");
     }
 }

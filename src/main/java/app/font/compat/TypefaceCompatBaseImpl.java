@@ -5,8 +5,8 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.CancellationSignal;
 
-import fontprovider.FontFileInfo;
-import fontres.FontResources;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -18,22 +18,22 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class TypefaceCompatBaseImpl {
 
-    public ConcurrentHashMap<Long, FontResources.FamilyEntry> fontCache = new ConcurrentHashMap<>();
+    public ConcurrentHashMap<Long, FontResourcesParserCompat.FontFamilyFilesResourceEntry> fontCache = new ConcurrentHashMap<>();
 
     /**
      * Score is twice the weight distance plus 1 for an italic mismatch, so weight dominates. For
      * bold (700), a 700 upright font scores 1 and a 600 italic font scores 200. Ties keep the
      * earlier font. An empty array returns null.
      */
-    public FontFileInfo findBestFont(FontFileInfo[] fonts,
+    public FontInfo findBestFont(FontInfo[] fonts,
                                      int style) {
         int targetWeight = (style & Typeface.BOLD) == 0 ? 400 : 700;
         boolean targetItalic = (style & Typeface.ITALIC) != 0;
-        FontFileInfo bestFont = null;
+        FontInfo bestFont = null;
         int bestScore = Integer.MAX_VALUE;
-        for (FontFileInfo font : fonts) {
-            int score = Math.abs(font.weight - targetWeight) * 2 +
-                    (font.italic == targetItalic ? 0 : 1);
+        for (FontInfo font : fonts) {
+            int score = Math.abs(font.getWeight() - targetWeight) * 2 +
+                    (font.isItalic() == targetItalic ? 0 : 1);
             if (bestFont == null || bestScore > score) {
                 bestFont = font;
                 bestScore = score;
@@ -44,7 +44,7 @@ public class TypefaceCompatBaseImpl {
 
     public Typeface createFromFontInfo(
             Context context,
-            FontResources.FamilyEntry fonts,
+            FontResourcesParserCompat.FontFamilyFilesResourceEntry fonts,
             Resources resources, int style) {
         // Throwing null raises a NullPointerException, so subclasses must override this.
         throw null;
@@ -52,7 +52,7 @@ public class TypefaceCompatBaseImpl {
 
     public Typeface createFromFontFamilyFiles(Context context,
                                               CancellationSignal cancellationSignal,
-                                              FontFileInfo[] fonts, int style) {
+                                              FontInfo[] fonts, int style) {
         throw null;
     }
 

@@ -11,10 +11,10 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
 
-import com.weldavik.BenefitsCompass.R;
+import androidx.core.content.res.FontResourcesParserCompat.*;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
-import fontprovider.FontFileInfo;
-import fontres.FontResources;
+import com.weldavik.BenefitsCompass.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -65,23 +65,23 @@ public class FontCompatTest {
         return Uri.parse("content://fonts.test/" + name);
     }
 
-    private static FontFileInfo font(int weight, boolean italic) {
-        return new FontFileInfo(Uri.parse("content://fonts.test/" + weight + italic), 0, weight, italic);
+    private static FontInfo font(int weight, boolean italic) {
+        return new FontInfo(Uri.parse("content://fonts.test/" + weight + italic), 0, weight, italic, 0);
     }
 
     @Test
     public void api29BuildsFromFamilyFilesAndResourceIdAndRefusesStreams() throws Exception {
         TypefaceCompatApi29Impl impl = new TypefaceCompatApi29Impl();
-        FontResources.FileEntry unreadable = new FontResources.FileEntry(R.string.app_name, 400, false, 0, null);
-        FontResources.FileEntry font = new FontResources.FileEntry(R.font.test_font, 400, true, 0, null);
+        FontFileResourceEntry unreadable = new FontFileResourceEntry("", 400, false, null, 0, R.string.app_name);
+        FontFileResourceEntry font = new FontFileResourceEntry("", 400, true, null, 0, R.font.test_font);
         assertNotNull(impl.createFromFontInfo(context,
-                new FontResources.FamilyEntry(new FontResources.FileEntry[] {unreadable, font}), resources, 2));
+                new FontFamilyFilesResourceEntry(new FontFileResourceEntry[] {unreadable, font}), resources, 2));
         assertNull(impl.createFromFontInfo(context,
-                new FontResources.FamilyEntry(new FontResources.FileEntry[] {unreadable}), resources, 0));
+                new FontFamilyFilesResourceEntry(new FontFileResourceEntry[] {unreadable}), resources, 0));
 
-        FontFileInfo[] files = {new FontFileInfo(served("mono.ttf"), 0, 400, true), font(700, false)};
+        FontInfo[] files = {new FontInfo(served("mono.ttf"), 0, 400, true, 0), font(700, false)};
         assertNotNull(impl.createFromFontFamilyFiles(context, null, files, 3));
-        assertNull(impl.createFromFontFamilyFiles(context, null, new FontFileInfo[] {font(400, false)}, 0));
+        assertNull(impl.createFromFontFamilyFiles(context, null, new FontInfo[] {font(400, false)}, 0));
 
         assertNotNull(impl.createFromResourceId(context, resources, R.font.test_font, null, 0));
         assertThrows(RuntimeException.class, () -> impl.createFromInputStream(context, null));
@@ -91,16 +91,16 @@ public class FontCompatTest {
     @Test
     public void baseFindsBestFontByWeightThenItalic() {
         TypefaceCompatBaseImpl impl = new TypefaceCompatBaseImpl();
-        FontFileInfo regular = font(400, false);
-        FontFileInfo italic = font(400, true);
-        FontFileInfo boldItalic = font(700, true);
-        FontFileInfo semiBold = font(600, false);
-        FontFileInfo[] fonts = {regular, italic, semiBold, boldItalic};
+        FontInfo regular = font(400, false);
+        FontInfo italic = font(400, true);
+        FontInfo boldItalic = font(700, true);
+        FontInfo semiBold = font(600, false);
+        FontInfo[] fonts = {regular, italic, semiBold, boldItalic};
         assertSame(regular, impl.findBestFont(fonts, 0));
         assertSame(italic, impl.findBestFont(fonts, 2));
         assertSame(boldItalic, impl.findBestFont(fonts, 1));
-        assertSame(regular, impl.findBestFont(new FontFileInfo[] {regular, font(400, false)}, 0));
-        assertNull(impl.findBestFont(new FontFileInfo[0], 0));
+        assertSame(regular, impl.findBestFont(new FontInfo[] {regular, font(400, false)}, 0));
+        assertNull(impl.findBestFont(new FontInfo[0], 0));
     }
 
     @Test
