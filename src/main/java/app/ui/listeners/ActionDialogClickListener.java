@@ -33,8 +33,6 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
             // Type 1 dismisses the dialog, then finishes the activity returned by requireActivity().
             case 1: {
                 Fragment fragment = (WebViewFragment) target;
-                // reading the field makes sure WebViewFragment is initialised
-                int classInit = WebViewFragment.CLASS_INIT;
                 Objects.requireNonNull(fragment);
                 dialogInterface.dismiss();
                 fragment.requireActivity().finish();

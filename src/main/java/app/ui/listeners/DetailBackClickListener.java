@@ -1,6 +1,5 @@
 package app.ui.listeners;
 
-import android.app.Activity;
 import android.view.View;
 
 import com.weldavik.lmc.detail.DetailActivity;
@@ -14,10 +13,7 @@ public final class DetailBackClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Activity target = this.activity;
-        // reading the field makes sure DetailActivity is initialised
-        int index = DetailActivity.DEFAULT_INDEX;
-        target.finish();
+        activity.finish();
     }
 
     public DetailBackClickListener(DetailActivity activity) {

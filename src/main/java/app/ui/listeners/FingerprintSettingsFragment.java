@@ -32,8 +32,6 @@ public class FingerprintSettingsFragment extends Fragment implements BiometricCa
     public BiometricHelper biometricHelper;
     public boolean biometricReady;
     public String userId = "";
-    public static final int DEFAULT_FLAGS = 0;
-    public static final int DEFAULT_INDEX = 0;
 
     @Override
     public void onCreate(Bundle savedState) {

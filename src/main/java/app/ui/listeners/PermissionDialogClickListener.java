@@ -43,8 +43,6 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
             // Finishes the activity of the receiver's outer fragment.
             default: {
                 WebViewFragment.DownloadReceiver receiver = (WebViewFragment.DownloadReceiver) target;
-                // reading the field makes sure DownloadReceiver is initialised
-                int classInit = WebViewFragment.DownloadReceiver.CLASS_INIT;
                 Objects.requireNonNull(receiver);
                 dialogInterface.dismiss();
                 receiver.fragment.requireActivity().finish();

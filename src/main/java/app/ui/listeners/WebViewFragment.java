@@ -55,10 +55,6 @@ public class WebViewFragment extends Fragment {
 
     public BroadcastReceiver downloadReceiver = new DownloadReceiver();
 
-    public static final int CLASS_INIT = 0;
-
-    public static final int DEFAULT_INDEX = 0;
-
     /**
      * Finishes the given activity and every activity below it in its task. Does nothing when
      * activity is null.
@@ -228,8 +224,6 @@ public class WebViewFragment extends Fragment {
     }
 
     class DownloadReceiver extends BroadcastReceiver {
-
-        static final int CLASS_INIT = 0;
 
         final WebViewFragment fragment = WebViewFragment.this;
 

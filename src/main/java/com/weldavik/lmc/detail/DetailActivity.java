@@ -25,7 +25,6 @@ import app.ui.listeners.WebViewFragment;
 public class DetailActivity extends BaseActivity {
 
   public boolean settingsOpened;
-  public static final int DEFAULT_INDEX = 0;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -46,7 +45,6 @@ public class DetailActivity extends BaseActivity {
     if (settingsOpened) {
       // A missing "userID" extra passes null on to the fragment unchanged.
       String userId = getIntent().getStringExtra("userID");
-      int defaultIndex = FingerprintSettingsFragment.DEFAULT_INDEX;
       Bundle arguments = new Bundle();
       arguments.putString("userID", userId);
       fragment = new FingerprintSettingsFragment();
@@ -57,7 +55,6 @@ public class DetailActivity extends BaseActivity {
       /** Get the url and cookies */
       String url = getIntent().getStringExtra("url");
       String cookies = getIntent().getStringExtra("cookies");
-      int defaultIndex = WebViewFragment.DEFAULT_INDEX;
       Bundle arguments = new Bundle();
       arguments.putString("url", url);
       arguments.putString("cookies", cookies);
