@@ -11,9 +11,6 @@ import androidx.core.content.ContextCompat;
 
 import app.util.MimeTypes;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * WebView download handler. Without WRITE_EXTERNAL_STORAGE it only requests the permission and
  * downloads nothing, so the user must start the download again. With it, the file is queued into
@@ -48,11 +45,10 @@ public final class DownloadStartListener implements DownloadListener {
             request.addRequestHeader("User-Agent", userAgent);
             request.setDescription("Downloading file...");
 
-            Map<String, String> mimeMap = MimeTypes.extensionsByMime;
             // The extension is looked up only for a non-empty MIME type. Otherwise it stays null,
             // and guessFileName works without it.
             if (mimetype != null && !mimetype.isEmpty()) {
-                mappedType = (String) ((HashMap) MimeTypes.extensionsByMime).get(mimetype);
+                mappedType = MimeTypes.extensionsByMime.get(mimetype);
             }
 
             // downloadMimeType holds the extension and downloadFileName the file name;

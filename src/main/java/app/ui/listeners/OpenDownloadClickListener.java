@@ -9,9 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import app.util.MimeTypes;
 
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -41,7 +39,6 @@ public final class OpenDownloadClickListener implements DialogInterface.OnClickL
         if (extension == null) {
             // derive the extension from the file name, ignoring any '#' fragment
             String fileName = webFragment.downloadFileName;
-            Map<String, String> mimeMap = MimeTypes.extensionsByMime;
             int start = fileName.lastIndexOf('.') + 1;
             if (start != 0 && start != fileName.length()) {
                 int end = fileName.lastIndexOf('#');
@@ -64,11 +61,10 @@ public final class OpenDownloadClickListener implements DialogInterface.OnClickL
                 extension = null;
             }
         }
-        Map<String, String> mimeMap = MimeTypes.extensionsByMime;
         // The MIME type comes from the extension. It is null when the extension is missing, empty
         // or unknown.
         viewIntent.setDataAndType(uri, extension != null && !extension.isEmpty()
-                ? (String) ((HashMap) MimeTypes.mimesByExtension).get(extension) : fallbackType);
+                ? MimeTypes.mimesByExtension.get(extension) : fallbackType);
         viewIntent.addFlags(1);
         Fragment starter;
         Intent launchIntent;
