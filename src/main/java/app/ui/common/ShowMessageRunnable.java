@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Shows a message as a Toast; duration 0 is short, 1 long.
+ * Shows a message as a Toast for Toast.LENGTH_SHORT or Toast.LENGTH_LONG.
  */
 public final class ShowMessageRunnable implements Runnable {
 

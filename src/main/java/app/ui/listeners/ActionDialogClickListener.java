@@ -42,7 +42,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
             default: {
                 HomeActivity activity = (HomeActivity) target;
                 if (!activity.fingerprintManager.authenticate()) {
-                    Toast.makeText(activity.getApplicationContext(), "Something went wrong", 0).show();
+                    Toast.makeText(activity.getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

@@ -1,6 +1,7 @@
 package app.ui.listeners;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.CookieManager;
@@ -60,8 +61,8 @@ public final class DownloadStartListener implements DownloadListener {
             request.setTitle(current.downloadFileName);
             request.allowScanningByMediaScanner();
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, current.downloadFileName);
-            // "download" is Context.DOWNLOAD_SERVICE. The returned id is stored on the fragment.
-            current.downloadId = ((DownloadManager) current.requireActivity().getSystemService("download")).enqueue(request);
+            // The returned id is stored on the fragment.
+            current.downloadId = ((DownloadManager) current.requireActivity().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.security.crypto.EncryptedSharedPreferences;
@@ -130,7 +131,7 @@ public class FingerprintSettingsFragment extends Fragment implements BiometricCa
     public void showMessage(String message) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            getActivity().runOnUiThread(new ShowMessageRunnable(activity, message, 1));
+            getActivity().runOnUiThread(new ShowMessageRunnable(activity, message, Toast.LENGTH_LONG));
         }
     }
 

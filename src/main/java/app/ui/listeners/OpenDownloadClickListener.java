@@ -1,6 +1,7 @@
 package app.ui.listeners;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +29,7 @@ public final class OpenDownloadClickListener implements DialogInterface.OnClickL
         dialogInterface.dismiss();
         Intent viewIntent = new Intent("android.intent.action.VIEW");
         // The download's content URI, which the viewer reads through the grant below
-        Uri uri = ((DownloadManager) downloadReceiver.fragment.requireActivity().getSystemService("download"))
+        Uri uri = ((DownloadManager) downloadReceiver.fragment.requireActivity().getSystemService(Context.DOWNLOAD_SERVICE))
                 .getUriForDownloadedFile(downloadReceiver.fragment.downloadId);
         WebViewFragment webFragment = downloadReceiver.fragment;
         String extension = webFragment.downloadMimeType;
@@ -65,7 +66,7 @@ public final class OpenDownloadClickListener implements DialogInterface.OnClickL
         // or unknown.
         viewIntent.setDataAndType(uri, extension != null && !extension.isEmpty()
                 ? MimeTypes.mimesByExtension.get(extension) : fallbackType);
-        viewIntent.addFlags(1);
+        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Fragment starter;
         Intent launchIntent;
         // With no activity able to handle the view intent, the system downloads list is opened
@@ -75,7 +76,7 @@ public final class OpenDownloadClickListener implements DialogInterface.OnClickL
             launchIntent = Intent.createChooser(viewIntent, "Choose application");
         } else {
             launchIntent = new Intent("android.intent.action.VIEW_DOWNLOADS");
-            launchIntent.addFlags(268435456);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             starter = downloadReceiver.fragment;
         }
         // Both paths use request code 103.

@@ -98,7 +98,7 @@ public class HomeActivity extends SessionActivity
     @Override
     public void onFingerprintFailed() {
         final String message = getString(R.string.biometric_auth_fail);
-        runOnUiThread(new ShowMessageRunnable(this, message, 0));
+        runOnUiThread(new ShowMessageRunnable(this, message, Toast.LENGTH_SHORT));
         runOnUiThread(new HomeDelayedTask(this, 2));
     }
 
